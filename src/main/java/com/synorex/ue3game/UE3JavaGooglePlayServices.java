@@ -841,7 +841,8 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 		UE3JavaApp.NativeCallback_GPSOnLoginChanged(true, id, name);
 		
 		// Drain all Google Play Services requests that have been deferred due to failed/incomplete connection.
-		for (GPSLoader Loader : mGPSLoaders) {
+		// A copy is walked, since a Drive loader leaves the list as soon as it starts.
+		for (GPSLoader Loader : new ArrayList<GPSLoader>(mGPSLoaders)) {
 			Loader.Load();
 		}
 	}
@@ -1554,7 +1555,7 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 		public DriveClient(Activity Activity)
 		{
 			mActivity = Activity;
-			mAccount = GoogleAccountCredential.usingOAuth2(mActivity, "https://www.googleapis.com/auth/drive.appdata");
+			mAccount = GoogleAccountCredential.usingOAuth2(mActivity, Arrays.asList("https://www.googleapis.com/auth/drive.appdata"));
 		}	
 		
 		public void connect()
@@ -1574,7 +1575,7 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 				else
 				{
 					mAccount.setSelectedAccountName(mAccountName);
-					mDrive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mAccount).build();
+					mDrive = new Drive.Builder(AndroidHttp.newCompatibleTransport(), new GsonFactory(), mAccount).setRootUrl(System.getProperty("drive.rootUrl", Drive.DEFAULT_ROOT_URL)).build();
 					authenticate();
 				}
 			}
@@ -1822,6 +1823,8 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 		public void Load()
 		{
 			mDriveClient.writeFile(mFileIndex, mFileId, mFileData);
+			// The Drive client's own thread answers the engine, so the loader is done once started.
+			OnLoadComplete(this);
 		}
 
 		public void Cancel() 
@@ -1848,6 +1851,7 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 		public void Load()
 		{
 			mDriveClient.createFile(mFileIndex, mFileName, mFileData);
+			OnLoadComplete(this);
 		}
 
 		public void Cancel() 
@@ -1872,6 +1876,7 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 		public void Load() 
 		{
 			mDriveClient.readFile(mFileIndex, mFileId);
+			OnLoadComplete(this);
 		}
 
 		public void Cancel() 
@@ -1892,6 +1897,7 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 		public void Load() 
 		{
 			mDriveClient.listFiles();
+			OnLoadComplete(this);
 		}
 
 		public void Cancel() 

@@ -320,6 +320,7 @@ public class UE3JavaRemoteNotifications
 			Logger.LogOut("Saved in prefs");
 						
 			UE3JavaApp.NativeCallback_RemoteNotificationsRegistrationDone(true, registrationID);
+			SendRegistrationMessage(ServerURL + registrationID);
 			return true;
 		}
 		
@@ -463,6 +464,7 @@ public class UE3JavaRemoteNotifications
 			{							
 				// On an exception, native code is told of failure with an empty ID.
 				UE3JavaApp.NativeCallback_RemoteNotificationsRegistrationDone(true, registrationID);
+				SendRegistrationMessage(ServerURL + registrationID);
 
 				Logger.LogOut("ADMHelper::register() done");				
 			} 
