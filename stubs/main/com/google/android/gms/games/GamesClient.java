@@ -76,6 +76,8 @@ public final class GamesClient extends AccountClient
 
 	public Player getCurrentPlayer()
 	{
+		if (!isConnected())
+			throw new IllegalStateException("GamesClient must be connected.");
 		return PlayGamesService.localPlayer(mAccountName);
 	}
 
