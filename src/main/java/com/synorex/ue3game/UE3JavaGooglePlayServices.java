@@ -808,13 +808,13 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 		Logger.LogOut("UE3JavaGooglePlayServices::GiveUp - connection failed");
 
 		DismissProgressDialog();
-		// The error dialog and the logged-out callback occur only for a failure recorded by
-		// onConnectionFailed. Picker and authorization failures just dismiss the progress dialog.
+		// The error dialog occurs only for a failure recorded by onConnectionFailed. Every failure,
+		// picker and authorization ones too, logs out, so the sign-in does not stay connecting.
 		if (mConnectionResult != null)
 		{
 			GetErrorDialog(mConnectionResult.getErrorCode()).show();
-			OnLoggedOut();
 		}
+		OnLoggedOut();
 	}
 
 	private void OnLoggedIn()
