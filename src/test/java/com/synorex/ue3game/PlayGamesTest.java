@@ -55,11 +55,13 @@ public class PlayGamesTest
 	}
 
 	@Test
-	public void logoutThenLoginGoesThroughSignInWhichRetriesOrGivesUp() throws Exception
+	public void logoutThenLoginGoesThroughSignInWhichRetriesRunningQueuedLoadsOrGivesUp() throws Exception
 	{
-		run("PlayServicesSupport.Logout", "PlayServicesSupport.Login", "result 9001 OK");
+		PlayGamesService.addAchievement(ACHIEVEMENT_01, "First", "", false);
+		run("PlayServicesSupport.Logout", "PlayServicesSupport.Login", "PlayServicesSupport.ReadAchievements", "result 9001 OK");
 		run("PlayServicesSupport.Logout", "PlayServicesSupport.Login", "result 9001 CANCELED");
 		assertEquals(Arrays.asList(LOGGED_IN, LOGGED_OUT, "activity com.google.android.gms.common.SIGN_IN 9001", LOGGED_IN,
+			"NativeCallback_GPSOnAchievementsRead [1] [First] [] [false] [false]",
 			LOGGED_OUT, "activity com.google.android.gms.common.SIGN_IN 9001", LOGGED_OUT, "dialog Google Play services has a problem. Please try again."), Lines);
 	}
 
