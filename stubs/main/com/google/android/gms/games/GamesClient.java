@@ -120,33 +120,38 @@ public final class GamesClient extends AccountClient
 
 	public void loadTopScores(OnLeaderboardScoresLoadedListener Listener, String LeaderboardId, int Span, int Collection, int MaxResults)
 	{
-		page(Listener, LeaderboardId, Collection, 0, MaxResults);
+		page(Listener, LeaderboardId, Collection, ranked(LeaderboardId, Collection), 0, MaxResults);
 	}
 
 	/** The page next to (or before) the one that the buffer holds. */
 	public void loadMoreScores(OnLeaderboardScoresLoadedListener Listener, LeaderboardScoreBuffer Buffer, int MaxResults, int PageDirection)
 	{
 		int Start = PageDirection == PAGE_DIRECTION_NEXT ? Buffer.mOffset + Buffer.getCount() : Math.max(0, Buffer.mOffset - MaxResults);
-		page(Listener, Buffer.mLeaderboardId, Buffer.mCollection, Start, MaxResults);
+		page(Listener, Buffer.mLeaderboardId, Buffer.mCollection, ranked(Buffer.mLeaderboardId, Buffer.mCollection), Start, MaxResults);
 	}
 
 	/** Up to MaxResults entries around the local player, or from the top when the player has no score. */
 	public void loadPlayerCenteredScores(OnLeaderboardScoresLoadedListener Listener, String LeaderboardId, int Span, int Collection, int MaxResults)
 	{
-		List<LeaderboardScore> Ranked = PlayGamesService.ranked(LeaderboardId, Collection, getCurrentPlayerId());
+		List<LeaderboardScore> Ranked = ranked(LeaderboardId, Collection);
+		String LocalPlayerId = getCurrentPlayerId();
 		int Position = -1;
 		for (int Index = 0; Index < Ranked.size(); Index++)
 		{
-			if (Ranked.get(Index).getScoreHolder().getPlayerId().equals(getCurrentPlayerId()))
+			if (Ranked.get(Index).getScoreHolder().getPlayerId().equals(LocalPlayerId))
 				Position = Index;
 		}
 		int Start = Position < 0 ? 0 : Math.max(0, Math.min(Position - MaxResults / 2, Ranked.size() - MaxResults));
-		page(Listener, LeaderboardId, Collection, Start, MaxResults);
+		page(Listener, LeaderboardId, Collection, Ranked, Start, MaxResults);
 	}
 
-	private void page(final OnLeaderboardScoresLoadedListener Listener, String LeaderboardId, int Collection, int Start, int MaxResults)
+	private List<LeaderboardScore> ranked(String LeaderboardId, int Collection)
 	{
-		List<LeaderboardScore> Ranked = PlayGamesService.ranked(LeaderboardId, Collection, getCurrentPlayerId());
+		return PlayGamesService.ranked(LeaderboardId, Collection, getCurrentPlayerId());
+	}
+
+	private void page(final OnLeaderboardScoresLoadedListener Listener, String LeaderboardId, int Collection, List<LeaderboardScore> Ranked, int Start, int MaxResults)
+	{
 		List<LeaderboardScore> Page = new ArrayList<LeaderboardScore>(Ranked.subList(Math.min(Start, Ranked.size()), Math.min(Start + MaxResults, Ranked.size())));
 		final LeaderboardScoreBuffer Buffer = new LeaderboardScoreBuffer(LeaderboardId, Collection, Start, Page);
 		answer(() -> Listener.onLeaderboardScoresLoaded(STATUS_OK, new LeaderboardBuffer(), Buffer));
