@@ -26,8 +26,8 @@ import com.synorex.ue3game.UE3JavaServerConnection;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -40,14 +40,17 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Stand-in for the game's native engine at run time: starts UE3JavaApp under Robolectric as Android
  * starts it, then reads standard input, one line a call, and after each line lets the main looper
  * and the background work settle. A line is an engine call, "Target.Method args" (targets
  * PlayServicesSupport, ServerConnection and RemoteNotifications; the last argument takes the rest
- * of the line; byte arrays are given as text), or an event of the Android host: "stop", "start",
- * "result <request code> <OK|CANCELED|code> [key=value ...]", "push key=value ..." (a GCM message).
+ * of the line; byte arrays are given as text; an empty last string or byte array may be left off),
+ * or an event of the Android host: "stop", "start", "result <request code> <OK|CANCELED|code>
+ * [key=value ...]", "push key=value ..." (a GCM message).
+ * The app's clock moves on a second before each line, as time passes between them on a device.
  * It prints the engine's callbacks, and what the app puts before the user: each activity it starts,
  * each notification and each dialog.
  */
@@ -58,7 +61,7 @@ public class EngineRunner
 
 	public ActivityController<UE3JavaApp> App;
 	private final Set<Thread> mIdleThreads = new HashSet<Thread>();
-	private int mNotifications = 0;
+	private final Set<Notification> mNotifications = new HashSet<Notification>();
 	private Dialog mDialog = null;
 
 	/** The start command: Drive and the game's server on loopback, the device's Google account, then the input. */
@@ -106,6 +109,7 @@ public class EngineRunner
 
 	public void run(String Line) throws Exception
 	{
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
 		String[] Words = Line.split(" ", 2);
 		String Args = Words.length > 1 ? Words[1] : "";
 		if (Words[0].equals("stop"))
@@ -156,12 +160,13 @@ public class EngineRunner
 		{
 			Class<?>[] Types = Candidate.getParameterTypes();
 			String[] Words = Args.isEmpty() ? new String[0] : Args.split(" ", Types.length);
-			if (!Candidate.getName().equals(Name.substring(Name.indexOf('.') + 1)) || Words.length != Types.length)
+			boolean EmptyLast = Words.length == Types.length - 1 && (Types[Words.length] == String.class || Types[Words.length] == byte[].class);
+			if (!Candidate.getName().equals(Name.substring(Name.indexOf('.') + 1)) || (Words.length != Types.length && !EmptyLast))
 				continue;
 			Object[] Values = new Object[Types.length];
 			for (int Index = 0; Index < Types.length; Index++)
 			{
-				String Word = Words[Index];
+				String Word = Index < Words.length ? Words[Index] : "";
 				Values[Index] = Types[Index] == int.class ? (Object) Integer.valueOf(Word) : Types[Index] == long.class ? (Object) Long.valueOf(Word)
 					: Types[Index] == float.class ? (Object) Float.valueOf(Word) : Types[Index] == boolean.class ? (Object) Boolean.valueOf(Word)
 					: Types[Index] == byte[].class ? (Object) Word.getBytes("UTF-8") : Word;
@@ -203,9 +208,11 @@ public class EngineRunner
 			Intent Shown = Started.intent;
 			ShadowUE3JavaApp.print("activity " + (Shown.getAction() != null ? Shown.getAction() : Shown.getComponent().getClassName()) + " " + Started.requestCode);
 		}
-		List<Notification> Posted = shadowOf((NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
-		for (; mNotifications < Posted.size(); mNotifications++)
-			ShadowUE3JavaApp.print("notification " + shadowOf(Posted.get(mNotifications)).getContentTitle() + " | " + shadowOf(Posted.get(mNotifications)).getContentText());
+		for (Notification Posted : shadowOf((NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications())
+		{
+			if (mNotifications.add(Posted))
+				ShadowUE3JavaApp.print("notification " + shadowOf(Posted).getContentTitle() + " | " + shadowOf(Posted).getContentText());
+		}
 		Dialog Latest = ShadowDialog.getLatestDialog();
 		if (Latest != mDialog && Latest != null && Latest.isShowing())
 			ShadowUE3JavaApp.print("dialog " + (Latest instanceof AlertDialog ? shadowOf((AlertDialog) Latest).getMessage() : Latest));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -137,10 +138,14 @@ public class PushTest
 	public void backgroundMessageBecomesNotificationThatRelaunchesWithIt() throws Exception
 	{
 		Engine.run("stop");
+		Engine.run("push Title=Earlier Message=first");
 		Engine.run("push Title=Hi Message=Hello there");
-		assertEquals(Arrays.asList("notification Hi | Hello there"), Lines);
+		assertEquals(Arrays.asList("notification Earlier | first", "notification Hi | Hello there"), Lines);
 		NotificationManager Manager = (NotificationManager) Engine.App.get().getSystemService(Context.NOTIFICATION_SERVICE);
-		Intent[] Saved = shadowOf(shadowOf(Manager).getAllNotifications().get(0).contentIntent).getSavedIntents();
+		List<Notification> Posted = shadowOf(Manager).getAllNotifications();
+		assertEquals(2, Posted.size());
+		Notification Last = shadowOf(Posted.get(0)).getContentTitle().equals("Hi") ? Posted.get(0) : Posted.get(1);
+		Intent[] Saved = shadowOf(Last.contentIntent).getSavedIntents();
 		Intent Action = Saved[Saved.length - 1];
 		assertEquals(UE3JavaApp.class.getName(), Action.getComponent().getClassName());
 		Bundle Payload = Action.getBundleExtra("PushNotificationLaunch");
