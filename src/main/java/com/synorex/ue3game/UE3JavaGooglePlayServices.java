@@ -1075,6 +1075,7 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 				UE3JavaApp.NativeCallback_GPSOnAchievementsRead(null, null, null, null, null);
 			}
 
+			Buffer.close();
 			// Runs on success and failure alike, so the loader always leaves mGPSLoaders.
 			UE3JavaGooglePlayServices.PlayServicesSupport.OnLoadComplete(this);
 		}		
@@ -1733,6 +1734,7 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 					        Result.write(Buffer, 0, Read);
 					    }
 					    Result.flush();
+				    Response.disconnect();
 					    
 						Logger.LogOut("UE3JavaGooglePlayServices::DriveClient::readFile - file successfully read index(" + FileIndex + ") id(" + FileId + ") size(" + Result.size() + ")");					    
 					    UE3JavaApp.NativeCallback_GPSOnReadFile(FileIndex, FileId, Result.toByteArray());

@@ -220,16 +220,15 @@ public class UE3JavaRemoteNotifications
     			// Adds the back stack for the Intent (but not the Intent itself)
     			stackBuilder.addParentStack(UE3JavaApp.class);
 			    stackBuilder.addNextIntent(action);
-			    // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-			    // PendingIntent, so the newest payload replaces the extras of earlier ones still
-			    // shown.
-			    PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
-			    mBuilder.setContentIntent(resultPendingIntent);
-			    mBuilder.setAutoCancel(true);
-			    
 			    // A time-based id gives each message its own notification instead of replacing the
 			    // last one. The cast keeps the low 32 bits, so the id may be negative.
 			    int notiID = (int) System.currentTimeMillis();
+			    // The id is also the request code, so each notification keeps its own PendingIntent
+			    // and its own payload.
+			    PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(notiID, PendingIntent.FLAG_UPDATE_CURRENT);
+			    mBuilder.setContentIntent(resultPendingIntent);
+			    mBuilder.setAutoCancel(true);
+			    
 			    notificationManager.notify(notiID, mBuilder.build());   
 			} 
 			catch (Exception E)
@@ -481,7 +480,7 @@ public class UE3JavaRemoteNotifications
 		
 		public String getPushNotificationsToken()
 		{
-			return mAdm.getRegistrationId();	
+			return (mAdm != null) ? mAdm.getRegistrationId() : "";	
 		}
 	}
 }

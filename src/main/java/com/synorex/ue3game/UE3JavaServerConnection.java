@@ -79,6 +79,7 @@ public class UE3JavaServerConnection
 					// instead delivers an empty Response.
 					ReturnData = null;
 				}
+				httpclient.getConnectionManager().shutdown();
 			}
 			catch(Exception e)
 			{
@@ -155,7 +156,8 @@ public class UE3JavaServerConnection
 		}
 	}
 
-	private static String convertStreamToString(InputStream is)
+	/** A read error is thrown, so that a body cut short fails the request instead of answering in part. */
+	private static String convertStreamToString(InputStream is) throws IOException
 	{
 		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 		StringBuilder sb = new StringBuilder();
@@ -173,6 +175,7 @@ public class UE3JavaServerConnection
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
 		finally
 		{

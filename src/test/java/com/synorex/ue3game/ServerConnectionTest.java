@@ -10,6 +10,11 @@ import com.synorex.engine.EngineRunner;
 import com.synorex.engine.GameServer;
 import com.synorex.engine.ShadowUE3JavaApp;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -54,5 +59,26 @@ public class ServerConnectionTest
 		shadowOf(Connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		Engine.run("ServerConnection.BlackNetRequest 3 " + Server.url() + "echo? a=1");
 		assertEquals(Arrays.asList("NativeCallback_BlackNetResponse 2 "), ShadowUE3JavaApp.Lines);
+	}
+
+	@Test
+	public void bodyCutShortAnswersEmpty() throws Exception
+	{
+		try (ServerSocket Cut = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+		{
+			new Thread(() ->
+			{
+				try (Socket Client = Cut.accept())
+				{
+					Client.getInputStream().read(new byte[4096]);
+					Client.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100\r\n\r\npart\n".getBytes(StandardCharsets.US_ASCII));
+				}
+				catch (IOException e)
+				{
+				}
+			}).start();
+			Engine.run("ServerConnection.BlackNetRequest 4 http://127.0.0.1:" + Cut.getLocalPort() + "/echo?");
+		}
+		assertEquals(Arrays.asList("NativeCallback_BlackNetResponse 4 "), ShadowUE3JavaApp.Lines);
 	}
 }

@@ -1,11 +1,12 @@
 package com.google.android.gms.games.achievement;
 
+import java.util.Collections;
 import java.util.List;
 
 /** Stand-in for Play games' achievement buffer: the achievements of one load. */
 public class AchievementBuffer
 {
-	private final List<Achievement> mItems;
+	private List<Achievement> mItems;
 
 	public AchievementBuffer(List<Achievement> Items)
 	{
@@ -20,5 +21,11 @@ public class AchievementBuffer
 	public Achievement get(int Index)
 	{
 		return mItems.get(Index);
+	}
+
+	/** Releases the achievements; the buffer is empty after it. */
+	public void close()
+	{
+		mItems = Collections.emptyList();
 	}
 }
