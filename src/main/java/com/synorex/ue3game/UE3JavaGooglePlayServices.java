@@ -1734,7 +1734,7 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 					        Result.write(Buffer, 0, Read);
 					    }
 					    Result.flush();
-				    Response.disconnect();
+					    Response.disconnect();
 					    
 						Logger.LogOut("UE3JavaGooglePlayServices::DriveClient::readFile - file successfully read index(" + FileIndex + ") id(" + FileId + ") size(" + Result.size() + ")");					    
 					    UE3JavaApp.NativeCallback_GPSOnReadFile(FileIndex, FileId, Result.toByteArray());
