@@ -156,7 +156,7 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 		
 		// The file maps a GPS achievement id to true while an unlock still awaits confirmation
 		// from the service.
-		Cachedachievements = mActivity.getSharedPreferences(APP_PREFERENCES, 0);
+		Cachedachievements = mActivity.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -852,7 +852,7 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 		mConnected = false;
 		mConnecting = false;
 		mConnectionResult = null;
-		mConnectedClients = 0;
+		mConnectedClients = CLIENT_NONE;
 		DismissProgressDialog();
 
 		UE3JavaApp.NativeCallback_GPSOnLoginChanged(false, "", "");
