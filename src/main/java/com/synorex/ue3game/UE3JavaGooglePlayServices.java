@@ -891,8 +891,8 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 			if (ResourceId != 0)
 			{
 				String GPSId = mActivity.getString(ResourceId);
-				UE3ToGPSMap.put(new Integer(UE3Id), GPSId);
-				GPSToUE3Map.put(GPSId, new Integer(UE3Id));
+				UE3ToGPSMap.put(UE3Id, GPSId);
+				GPSToUE3Map.put(GPSId, UE3Id);
 				
 				Logger.LogOut("ResourceName: " + ResourceName + ", UE3Id: " + UE3Id + ", GPSId" + GPSId + ", ResourceId: " + ResourceId);
 			}
@@ -923,7 +923,7 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 	{
 		// Returns null when there is no mapping, and every caller checks for it.
 		String GPSId = null;
-		String Value = UE3ToGPSMap.get(new Integer(IdIn));
+		String Value = UE3ToGPSMap.get(IdIn);
 		
 		if (Value != null)
 			GPSId = Value;
@@ -1790,7 +1790,7 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 					{
 						// The fetched metadata is sent back unchanged with the new content, so
 						// title, parents and type stay as they are.
-						com.google.api.services.drive.model.File Existing = mDrive.files().get(FileId).execute();
+						File Existing = mDrive.files().get(FileId).execute();
 		            	ByteArrayContent Data = new ByteArrayContent("application/bin", FileData);
 				       	File Updated = mDrive.files().update(FileId, Existing, Data).execute();
 

@@ -185,7 +185,7 @@ public class UE3JavaRemoteNotifications
 				MessageText = Message.getString("Message");
 			}
 			// 	 C++ callback case: initialize arrays
-			String[] Keys = new String[Message.keySet().toArray().length];
+			String[] Keys = new String[Message.keySet().size()];
 			Message.keySet().toArray(Keys);
 			String[] Values = new String[Keys.length];
 			for (int i=0; i < Keys.length; i++)
