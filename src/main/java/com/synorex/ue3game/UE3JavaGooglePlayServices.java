@@ -156,7 +156,7 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 		
 		// The file maps a GPS achievement id to true while an unlock still awaits confirmation
 		// from the service.
-		Cachedachievements = mActivity.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
+		CachedAchievements = mActivity.getSharedPreferences(APP_PREFERENCES, Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -365,9 +365,9 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 				Logger.LogOut("UE3JavaGooglePlayServices::UnlockAchievement: save achievement '" + AchievementId + "' to local cache");
 				// The flag is written whether or not the unlock was sent. It stays true until an
 				// achievements read sees the achievement unlocked on the service.
-				if (Cachedachievements != null && AchievementId != null)
+				if (CachedAchievements != null && AchievementId != null)
 				{
-					SharedPreferences.Editor editor = Cachedachievements.edit();
+					SharedPreferences.Editor editor = CachedAchievements.edit();
 					editor.putBoolean(AchievementId, true);
 					editor.apply();
 				}
@@ -1047,16 +1047,16 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 						// The flag is cleared before the lookup below. An achievement the service
 						// already reports as unlocked therefore reads false and is never
 						// resubmitted.
-						if (Cachedachievements != null)
+						if (CachedAchievements != null)
 						{
-							SharedPreferences.Editor editor = Cachedachievements.edit();
+							SharedPreferences.Editor editor = CachedAchievements.edit();
 							editor.putBoolean(AchievementItem.getAchievementId(), false);
 							editor.apply();
 						}
 					}
 					
 					// Resubmit achievements that were unlocked while offline.
-					boolean bAchievementUnlockedInOffline = Cachedachievements.getBoolean(AchievementItem.getAchievementId(), false);
+					boolean bAchievementUnlockedInOffline = CachedAchievements.getBoolean(AchievementItem.getAchievementId(), false);
 					if (bAchievementUnlockedInOffline == true)
 					{
 						Logger.LogOut("UE3JavaGooglePlayServices::GPSLoaderAchievements::onAchievementsLoaded: try to unlock offline achievement");
@@ -1912,6 +1912,6 @@ public class UE3JavaGooglePlayServices implements GooglePlayServicesClient.Conne
 	 * Preference file name. Its keys are GPS achievement ids.
 	 */
 	public static final String APP_PREFERENCES = "CachedAchievements";
-	public SharedPreferences Cachedachievements;
+	public SharedPreferences CachedAchievements;
 	
 }
